@@ -1,0 +1,18 @@
+package roid.spikesroid.sam_voice_remote;
+
+/**
+ * Posts MainActivity.initUi with the task's context and activity; must run on the UI thread.
+ */
+class UiRunnable implements Runnable {
+    final ContextTask task;
+
+    UiRunnable(ContextTask contextTask) {
+        this.task = contextTask;
+    }
+
+    @Override
+    public void run() {
+        ContextTask contextTask = this.task;
+        contextTask.activity.initUi(contextTask.context, contextTask.uiActivity);
+    }
+}
