@@ -29,6 +29,7 @@ public class VoiceHelp extends Activity {
         applyLanguage();
         setContentView(R.layout.activity_voice_help);
         activityContext = this;
+        currentActivity = this;
         // With a connection, ads load at once. Otherwise Wi-Fi is enabled first and ads start
         // after polling ends.
         int networkStatus = getNetworkStatus();
