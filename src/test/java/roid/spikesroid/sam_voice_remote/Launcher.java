@@ -105,11 +105,13 @@ public class Launcher {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getCount(); i++) {
                 if (String.valueOf(list.getItemAtPosition(i)).startsWith(text)) {
-                    return list.performItemClick(null, i, i) || true;
+                    list.performItemClick(null, i, i);
+                    return true;
                 }
             }
         } else if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            return view.performClick() || true;
+            view.performClick();
+            return true;
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (tap(((ViewGroup) view).getChildAt(i), text)) {
