@@ -47,7 +47,8 @@ public class SleepService extends Service {
         public void onTick(long millisUntilFinished) {
             // Publishes the remaining time so MainActivity.instance and broadcastCountdown can
             // read it.
-            MainActivity.instance.sleepRemainingMillis = millisUntilFinished;
+            if (MainActivity.instance != null)
+                MainActivity.instance.sleepRemainingMillis = millisUntilFinished;
             long seconds = millisUntilFinished / 1000;
             int secs = (int) seconds;
 
@@ -138,6 +139,8 @@ public class SleepService extends Service {
             } else
                 timerMillis = savedDestroyTime;
         }
+        if (timer != null)
+            timer.cancel();
         // Ticks every 1000 ms, which is what the modulo checks in onTick assume.
         timer = new SleepTimer(timerMillis, 1000);
         timer.start();
@@ -146,6 +149,8 @@ public class SleepService extends Service {
 
     @Override
     public void onDestroy() {
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 }

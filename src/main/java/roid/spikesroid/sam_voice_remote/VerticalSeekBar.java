@@ -81,6 +81,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 super.onTouchEvent(event);
+                ShareMedia.instance.seekBarTouched=0;
+                progressListener.onStopTrackingTouch(VerticalSeekBar.this);
                 setPressed(false);
                 setSelected(false);
                 break;

@@ -63,9 +63,8 @@ public class VoiceHelp extends Activity {
 
         if(firstTimeInstallFlag==0) {
             PreferenceManager.setDefaultValues(this, R.xml.preference_settings, true);
-            // This yields strings such as "en_US", which are passed whole to new Locale as the
-            // language.
-            lang = Locale.getDefault().toString();
+            // The system locale's language code, such as "en" for en_US.
+            lang = Locale.getDefault().getLanguage();
         }
         else{
             // "100" means no manual choice and falls back to the system locale. Indexes 0 to 28
@@ -104,7 +103,7 @@ public class VoiceHelp extends Activity {
                 else if(selectedLangIndex==28) lang="uk";
             }
             else
-                lang = Locale.getDefault().toString();
+                lang = Locale.getDefault().getLanguage();
         }
         Locale locale = new Locale(lang);
         // onCreate runs this before setContentView, so the layout is inflated with the chosen

@@ -42,8 +42,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void voiceHelpWithoutConnectionSwitchesWifiOnThenStartsAds() throws Exception {
+    public void voiceHelpWithoutConnectionOrChosenLanguageStartsAdsOnceWifiIsOn() throws Exception {
         MainActivity main = TestHost.launch().get();
+        Locale.setDefault(Locale.FRANCE);
+        VoiceHelp.currentActivity = null;
         TestHost.setNetwork(false, false);
         WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -51,8 +53,15 @@ public class ScreensTest {
         help.get().wifiRetryDelayMs = 10;
         help.setup();
         TestHost.waitUntil(wifi::isWifiEnabled);
+        assertEquals("fr", Locale.getDefault().toString());
         assertNull(main.nativeRefreshTimer);
         TestHost.setNetwork(true, false);
+        TestHost.waitUntil(() -> main.nativeRefreshTimer != null);
+        // Wi-Fi already on but still no connection: the ads start at once.
+        main.nativeRefreshTimer = null;
+        VoiceHelp.currentActivity = null;
+        TestHost.setNetwork(false, false);
+        Robolectric.buildActivity(VoiceHelp.class).setup();
         TestHost.waitUntil(() -> main.nativeRefreshTimer != null);
     }
 

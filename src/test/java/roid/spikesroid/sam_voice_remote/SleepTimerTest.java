@@ -80,8 +80,11 @@ public class SleepTimerTest {
         assertEquals("90000", prefs.getString("timerValueSavedOnInterval", null));
         controller.pause().stop().destroy();
         assertEquals("85000", prefs.getString("timerValueSavedOnAppDestroy", null));
+        // Android restarts the service in a new process, where no MainActivity exists.
+        MainActivity.instance = null;
         service.onStartCommand(null, 0, 2);
         assertEquals(85000, service.timerMillis);
+        pass(1);
         // An interval value older than the destroy value is backed off 10 s; values round to seconds.
         prefs.edit().putString("timerValueSavedOnInterval", "120000").putString("timerValueSavedOnAppDestroy", "124600").commit();
         service.onStartCommand(null, 0, 3);
@@ -89,6 +92,17 @@ public class SleepTimerTest {
         prefs.edit().putString("timerValueSavedOnInterval", "0").commit();
         service.onStartCommand(null, 0, 4);
         assertEquals(125000, service.timerMillis);
+    }
+
+    @Test
+    public void startingAgainReplacesRunningTimer() {
+        start("1");
+        pass(30);
+        start("1");
+        pass(31);
+        assertEquals("Sleep timer: 1 min left", countdown());
+        pass(30);
+        assertEquals("Sleep timer finished", countdown());
     }
 
     @Test
