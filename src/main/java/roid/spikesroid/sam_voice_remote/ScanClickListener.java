@@ -28,7 +28,7 @@ class ScanClickListener implements View.OnClickListener {
         ScanTask st = new ScanTask(this);
         // From API 11 onward, execute runs tasks serially, so the thread pool lets the scan run
         // alongside other tasks. Older versions only have execute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             st.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } else {
             st.execute((Void[]) null);

@@ -1,5 +1,6 @@
 package roid.spikesroid.sam_voice_remote;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -18,7 +19,7 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         // The dialog is created and shown on the UI thread before the scan starts. onPostExecute
         // relies on progressDialog being non-null to report any result.
-        this.listener.activity.progressDialog = new ProgressDialog(this.listener.activity, 3);
+        this.listener.activity.progressDialog = new ProgressDialog(this.listener.activity, AlertDialog.THEME_HOLO_LIGHT);
         this.listener.activity.progressDialog.setTitle(this.listener.activity.scanTitle);
         this.listener.activity.progressDialog.setMessage(this.listener.activity.scanMessage);
         this.listener.activity.progressDialog.setCancelable(true);
@@ -142,10 +143,10 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
                         this.listener.activity.showFoundDevices(0, 1);
                     } else if (MainActivity.instance.irAvailable == 1) {
                         this.listener.activity.showAlert(MainActivity.appContext, this.listener.activity.alertTitle, this.listener.activity.noDeviceMessage + "\n\n\n\"" + this.listener.activity.alternativeHint + "\"\nOR\n\"" + this.listener.activity.getResources().getString(R.string.tryIRmode1) + "\n" + this.listener.activity.getResources().getString(R.string.tryIRmode2) + "\"\n", 1);
-                        Toast.makeText(MainActivity.appContext, this.listener.activity.getResources().getString(R.string.tryIRmode1) + "\n" + this.listener.activity.getResources().getString(R.string.tryIRmode2), 0).show();
+                        Toast.makeText(MainActivity.appContext, this.listener.activity.getResources().getString(R.string.tryIRmode1) + "\n" + this.listener.activity.getResources().getString(R.string.tryIRmode2), Toast.LENGTH_SHORT).show();
                     } else {
                         this.listener.activity.showAlert(MainActivity.appContext, this.listener.activity.alertTitle, this.listener.activity.noDeviceMessage + "\n\nOR\n\"" + this.listener.activity.alternativeHint + "\"\n\n", 1);
-                        Toast.makeText(MainActivity.appContext, this.listener.activity.getResources().getString(R.string.tryOthermode), 0).show();
+                        Toast.makeText(MainActivity.appContext, this.listener.activity.getResources().getString(R.string.tryOthermode), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -149,7 +149,7 @@ public class VoiceHelp extends Activity {
         task = new EnableWifi();
         // On API 11 and above the thread pool keeps the polling loop from blocking other
         // AsyncTasks on the serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
         } else {
             task.execute((Void[])null);
