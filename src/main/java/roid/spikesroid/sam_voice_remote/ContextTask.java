@@ -10,7 +10,6 @@ class ContextTask extends AsyncTask<Void, Void, Void> {
     final MainActivity activity;
 
     ContextTask(MainActivity outer, Activity uiActivity, Context context) {
-        super();
         this.activity = outer;
         this.uiActivity = uiActivity;
         this.context = context;

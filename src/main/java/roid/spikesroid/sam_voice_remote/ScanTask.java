@@ -11,7 +11,6 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
     final ScanClickListener listener;
 
     ScanTask(ScanClickListener scanClickListener) {
-        super();
         this.listener = scanClickListener;
     }
 
@@ -31,13 +30,12 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             Thread.sleep(1);
-            ScanClickListener clicker = this.listener;
-            int connectMode = clicker.mode;
-            String localIP = null;
+            int connectMode = this.listener.mode;
+            String localIP;
             int socketTimeout = 110;
             // A fixed address always forces connection mode 2 and raises the per-host timeout from
             // 110 to 300.
-            if (clicker.activity.useFixedAddress()) {
+            if (this.listener.activity.useFixedAddress()) {
                 localIP = "192.168.1.100";
                 this.listener.activity.connectionMode = 2;
                 connectMode = 2;
@@ -67,14 +65,11 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
                     // Probes hosts .0 through .254 one after another on port 55000. That is 255
                     // checks, each given socketTimeout, and only a result of 1 counts as found.
                     while (i <= 254) {
-                        int flag2 = this.listener.activity.checkHost(prefix3 + i, 55000, socketTimeout);
-                        if (flag2 == 1) {
+                        if (this.listener.activity.checkHost(prefix3 + i, 55000, socketTimeout) == 1) {
                             this.listener.activity.foundDevices.add(this.listener.activity.deviceFoundLabel + prefix3 + i + ")");
-                            MainActivity mainActivity = this.listener.activity;
-                            mainActivity.foundCount++;
-                            mainActivity.vibrator.vibrate(700);
-                            MainActivity mainActivity2 = this.listener.activity;
-                            mainActivity2.showStatus(mainActivity2.foundCount + " " + this.listener.activity.deviceFoundLabel + prefix3 + i + ")", this.listener.activity);
+                            this.listener.activity.foundCount++;
+                            this.listener.activity.vibrator.vibrate(700);
+                            this.listener.activity.showStatus(this.listener.activity.foundCount + " " + this.listener.activity.deviceFoundLabel + prefix3 + i + ")", this.listener.activity);
                         }
                         i++;
                     }
@@ -91,11 +86,9 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
                     this.listener.activity.searchDevice();
                     if (MainActivity.deviceFound != 0) {
                         this.listener.activity.foundDevices.add(this.listener.activity.deviceFoundLabel + this.listener.activity.deviceAddress + ")\n\t\t" + this.listener.activity.deviceName);
-                        MainActivity mainActivity3 = this.listener.activity;
-                        mainActivity3.foundCount++;
-                        mainActivity3.vibrator.vibrate(700);
-                        MainActivity mainActivity4 = this.listener.activity;
-                        mainActivity4.showStatus(mainActivity4.foundCount + " " + this.listener.activity.deviceFoundLabel + this.listener.activity.deviceAddress + ")", this.listener.activity);
+                        this.listener.activity.foundCount++;
+                        this.listener.activity.vibrator.vibrate(700);
+                        this.listener.activity.showStatus(this.listener.activity.foundCount + " " + this.listener.activity.deviceFoundLabel + this.listener.activity.deviceAddress + ")", this.listener.activity);
                         // The device name is persisted only when a device was found.
                         prefEditor.putString("deviceName", this.listener.activity.deviceName);
                         prefEditor.commit();
@@ -107,10 +100,9 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
             } else if (this.listener.activity.connectionMode == 0) {
                 this.listener.activity.scanResult[0] = this.listener.activity.noConnectionStatus;
             }
-            MainActivity mainActivity5 = this.listener.activity;
             // foundCount is reset in onClick, so in modes 0 and 1 this always replaces the message
             // set above with noDeviceMessage.
-            if (mainActivity5.foundCount <= 0 && mainActivity5.foundCount == 0) {
+            if (this.listener.activity.foundCount == 0) {
                 this.listener.activity.scanResult[0] = this.listener.activity.noDeviceMessage;
             }
         } catch (InterruptedException e) {

@@ -75,10 +75,9 @@ public class SleepService extends Service {
             prefsEditor.putString("timerValueSavedOnInterval", "" + 0);
             prefsEditor.commit();
 
-            MainActivity main = new MainActivity();
             countdownIntent.putExtra("countdown", "finished");
             sendBroadcast(countdownIntent);
-            main.handleSleepTimer(timerValue + "", 1, context);
+            new MainActivity().handleSleepTimer(timerValue + "", 1, context);
             stopForeground(true);
             stopSelf();
         }

@@ -12,7 +12,6 @@ class UiRunnable implements Runnable {
 
     @Override
     public void run() {
-        ContextTask contextTask = this.task;
-        contextTask.activity.initUi(contextTask.context, contextTask.uiActivity);
+        this.task.activity.initUi(this.task.context, this.task.uiActivity);
     }
 }

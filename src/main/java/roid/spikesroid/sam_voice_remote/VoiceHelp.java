@@ -145,8 +145,7 @@ public class VoiceHelp extends Activity {
                 }
             }
         }
-        AsyncTask task;
-        task = new EnableWifi();
+        AsyncTask task = new EnableWifi();
         // On API 11 and above the thread pool keeps the polling loop from blocking other
         // AsyncTasks on the serial executor.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
