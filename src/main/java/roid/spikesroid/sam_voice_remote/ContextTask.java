@@ -9,8 +9,8 @@ class ContextTask extends AsyncTask<Void, Void, Void> {
     final Context context;
     final MainActivity activity;
 
-    ContextTask(MainActivity outer, Activity uiActivity, Context context) {
-        this.activity = outer;
+    ContextTask(MainActivity mainActivity, Activity uiActivity, Context context) {
+        this.activity = mainActivity;
         this.uiActivity = uiActivity;
         this.context = context;
     }

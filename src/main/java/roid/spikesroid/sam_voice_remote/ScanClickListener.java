@@ -10,10 +10,10 @@ class ScanClickListener implements View.OnClickListener {
     final Dialog dialog;
     final int mode;
 
-    ScanClickListener(MainActivity mainActivity, int i, Dialog dialog2) {
+    ScanClickListener(MainActivity mainActivity, int mode, Dialog dialog) {
         this.activity = mainActivity;
-        this.mode = i;
-        this.dialog = dialog2;
+        this.mode = mode;
+        this.dialog = dialog;
     }
 
     @Override

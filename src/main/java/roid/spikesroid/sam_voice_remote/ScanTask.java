@@ -45,7 +45,6 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
             }
             SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(this.listener.activity).edit();
             if (this.listener.activity.connectionMode == 2) {
-                String prefix3 = null;
                 if (localIP == null) {
                     // With no local address this fallback still has three dots, so the substring
                     // arithmetic below works and the sweep covers the loopback range.
@@ -55,7 +54,7 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
                 int firstDot = localIP.indexOf(".");
                 int secondDot = firstDot + localIP.substring(firstDot + 1, localIP.length()).indexOf(".");
                 int thirdDot = secondDot + localIP.substring(secondDot + 2, localIP.length()).indexOf(".");
-                prefix3 = localIP.substring(0, thirdDot + 3);
+                String subnetPrefix = localIP.substring(0, thirdDot + 3);
                 if (connectMode == 2) {
                     // The flag is committed before the sweep, so it is stored even if the sweep
                     // does not finish.
@@ -65,11 +64,11 @@ class ScanTask extends AsyncTask<Void, Void, Void> {
                     // Probes hosts .0 through .254 one after another on port 55000. That is 255
                     // checks, each given socketTimeout, and only a result of 1 counts as found.
                     while (i <= 254) {
-                        if (this.listener.activity.checkHost(prefix3 + i, 55000, socketTimeout) == 1) {
-                            this.listener.activity.foundDevices.add(this.listener.activity.deviceFoundLabel + prefix3 + i + ")");
+                        if (this.listener.activity.checkHost(subnetPrefix + i, 55000, socketTimeout) == 1) {
+                            this.listener.activity.foundDevices.add(this.listener.activity.deviceFoundLabel + subnetPrefix + i + ")");
                             this.listener.activity.foundCount++;
                             this.listener.activity.vibrator.vibrate(700);
-                            this.listener.activity.showStatus(this.listener.activity.foundCount + " " + this.listener.activity.deviceFoundLabel + prefix3 + i + ")", this.listener.activity);
+                            this.listener.activity.showStatus(this.listener.activity.foundCount + " " + this.listener.activity.deviceFoundLabel + subnetPrefix + i + ")", this.listener.activity);
                         }
                         i++;
                     }

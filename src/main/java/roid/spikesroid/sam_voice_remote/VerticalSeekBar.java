@@ -54,7 +54,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                 ShareMedia.instance.seekBarTouched=1;
                 // setOnSeekBarChangeListener must be called before the first touch, because
                 // progressListener is used without a null check.
-                progressListener.onStartTrackingTouch(VerticalSeekBar.this);
+                progressListener.onStartTrackingTouch(this);
                 setPressed(true);
                 setSelected(true);
                 break;
@@ -82,13 +82,13 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             case MotionEvent.ACTION_CANCEL:
                 super.onTouchEvent(event);
                 ShareMedia.instance.seekBarTouched=0;
-                progressListener.onStopTrackingTouch(VerticalSeekBar.this);
+                progressListener.onStopTrackingTouch(this);
                 setPressed(false);
                 setSelected(false);
                 break;
             case MotionEvent.ACTION_UP:
                 ShareMedia.instance.seekBarTouched=0;
-                progressListener.onStopTrackingTouch(VerticalSeekBar.this);
+                progressListener.onStopTrackingTouch(this);
                 setPressed(false);
                 setSelected(false);
                 break;
@@ -111,7 +111,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
      * The listener is kept here and not passed to super, so only this class ever invokes it.
      */
     @Override
-    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener modeListener){
-        this.progressListener = modeListener;
+    public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener){
+        this.progressListener = listener;
     }
 }
