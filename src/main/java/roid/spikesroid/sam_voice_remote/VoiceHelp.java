@@ -157,7 +157,7 @@ public class VoiceHelp extends Activity {
 
 
     public void startNativeAds(){
-        Log.d("KAKA", "------------> Native Ad(VoiceHelp) Started in startAdmob()");
+        Log.d("KAKA", "------------> Native Ad(VoiceHelp) Started in startNativeAds()");
         // These statics let the static RefreshTimer reach the activity and context for later ad
         // reloads.
         appContext = activityContext;
